@@ -266,10 +266,10 @@ public class DownloadsActivity extends AppCompatActivity {
         Log.e("tag10", "add insta video " + url);
         // The title is the current time in milliseconds as a string.
         final Video v = new Video("0", "mp4", url, "" + System.currentTimeMillis(), "facebook.com", "facebook.com", false, "");
-        if (DownloaderService.service != null) {
+        if (DownloadService.service != null) {
             DownloadService.service.download(v);
         } else {
-            Intent serv = new Intent(this, DownloaderService.class);
+            Intent serv = new Intent(this, DownloadService.class);
             startService(serv);
 
 
@@ -305,10 +305,10 @@ public class DownloadsActivity extends AppCompatActivity {
 
         Log.e("tag10", "add insta video " + title + "        " + url);
         final Video v = new Video("0", "mp4", url, title, link, "instagram.com", false, "");
-        if (DownloaderService.service != null) {
+        if (DownloadService.service != null) {
             DownloadService.service.download(v);
         } else {
-            Intent serv = new Intent(this, DownloaderService.class);
+            Intent serv = new Intent(this, DownloadService.class);
             startService(serv);
 
 
@@ -335,6 +335,7 @@ public class DownloadsActivity extends AppCompatActivity {
         loading.setContentView(R.layout.loading);
         loading.setCancelable(false);
         loading.show();
+        Uscreen.Init(this);
 
         ViewGroup.LayoutParams params = loading.findViewById(R.id.bg).getLayoutParams();
         params.width = (int) (Uscreen.width * 0.6);
