@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -31,8 +32,21 @@ public class Start {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Robolectric.buildActivity(screen, intent).setup();
             System.out.println("Showing: " + screen.getSimpleName());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-            intent = shadowOf(app).getNextStartedActivity();
+            intent = next(app);
         }
+    }
+
+    /**
+     * Lets the main looper's clock run, up to two minutes, until the context starts an activity,
+     * and returns its intent. The ad SDK posts its 60 s time-out from a background thread.
+     */
+    static Intent next(ContextWrapper context) throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Intent intent = shadowOf(context).getNextStartedActivity();
+            if (intent != null) return intent;
+            Thread.sleep(100);
+        }
+        return null;
     }
 }
