@@ -102,8 +102,8 @@ public class VideosPage extends Fragment {
                 }
             }
         }
-        File[] files = DownloadService.folder().listFiles();
-        if (page == 1 && files != null) {
+        File[] files = page == 1 ? DownloadService.folder().listFiles() : null;
+        if (files != null) {
             Arrays.sort(files);
             for (File file : files) {
                 if (!busy.contains(file.getPath())) adapter.add(file);
