@@ -110,9 +110,9 @@ public class DownloaderService extends DownloaderBaseServiceLive {
         final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         clipboradListenet = new ClipboardManager.OnPrimaryClipChangedListener() {
             public void onPrimaryClipChanged() {
-                String link = clipboard.getText().toString();
+                CharSequence link = clipboard.getText();
 
-                checkClipBoard(link);
+                if (link != null) checkClipBoard(link.toString());
 
             }
 

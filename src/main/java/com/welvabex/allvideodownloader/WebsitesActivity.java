@@ -247,8 +247,9 @@ public class WebsitesActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result (request interrupted) also re-asks. The request code is not checked, so
-        // this repeats until granted.
-        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        // this repeats until granted, or until the system stops showing the request.
+        if ((grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             askPermission();
     }
 
@@ -265,7 +266,8 @@ public class WebsitesActivity extends AppCompatActivity {
     }
 
     private void goClicked() {
-        String url = "https://" + websiteInput.getText().toString();
+        String url = websiteInput.getText().toString();
+        if (!url.matches("(?i)https?://.*")) url = "https://" + url;
         if (Patterns.WEB_URL.matcher(url).matches()) {
             openWebsite(url);
         } else {

@@ -2,16 +2,20 @@ package com.welvabex.allvideodownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +73,9 @@ public class HomeTest {
         WebView webView = browser.findViewById(R.id.webView);
         assertEquals("https://example.com/page", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        input.setText("http://example.com/page");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("http://example.com/page", next(home).getStringExtra("website"));
     }
 
     @Test
@@ -157,11 +165,27 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
+    /** Answers the pending storage request with a denial, as the system's permission screen does. */
+    private static void deny(WebsitesActivity home) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(home).internalCallDispatchActivityResult("@android:requestPermissions:", 1, Activity.RESULT_OK, answer);
+    }
+
     @Test
     public void storagePermissionIsAskedUntilGranted() {
         WebsitesActivity home = Robolectric.buildActivity(WebsitesActivity.class).setup().get();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(storage, asked.requestedPermissions[0]);
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        deny(home);
+        assertNotSame(asked, asked = shadowOf(home).getLastRequestedPermission());
+        // Once denied for good, the request is not repeated.
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(storage, false);
+        deny(home);
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
         assertNull(shadowOf(home()).getLastRequestedPermission());
     }
 }

@@ -51,6 +51,8 @@ public class WatcherTest {
         assertEquals("https://www.facebook.com/watch/?v=123", opened());
         clipboard.setPrimaryClip(ClipData.newPlainText("", "just some text"));
         assertNull(opened());
+        clipboard.clearPrimaryClip();
+        assertNull(opened());
 
         watcher.finish();
         assertTrue(shadowOf(watcher).isStoppedBySelf());
