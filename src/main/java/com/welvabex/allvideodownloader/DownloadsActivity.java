@@ -47,7 +47,7 @@ public class DownloadsActivity extends AppCompatActivity {
                 finish();
             }
         });
-        SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
+        SmartTabLayout viewPagerTab = findViewById(R.id.viewpagertab);
         viewPagerTab.setViewPager(pager);
         // Missing extras throw and are swallowed, leaving the pager on its first page.
         try {

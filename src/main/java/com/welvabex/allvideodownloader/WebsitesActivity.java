@@ -65,7 +65,7 @@ public class WebsitesActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        websiteInput = (EditText) findViewById(R.id.websiteInput);
+        websiteInput = findViewById(R.id.websiteInput);
         websiteInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -87,7 +87,7 @@ public class WebsitesActivity extends AppCompatActivity {
         // The switch is set before its listener is attached, so this setChecked does not rewrite
         // "switch1". A running service always shows as checked. Otherwise -1 (first run) or 1
         // restarts it, and 0 leaves it off and unchecked.
-        Switch s1 = (Switch) findViewById(R.id.switch1);
+        Switch s1 = findViewById(R.id.switch1);
         if (DownloaderService.service != null) {
             s1.setChecked(true);
         } else {
@@ -169,7 +169,7 @@ public class WebsitesActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.show();
         Uscreen.Init(this);
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         dialog.findViewById(R.id.bg).getLayoutParams().width = (int) (Uscreen.width * 0.8);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override

@@ -26,7 +26,7 @@ public class videoPlayer extends AppCompatActivity {
         }
         Log.e("tag1", "file " + file);
         loadBanner();
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         videoView.setVideoPath(file);
         MediaController mediaController = new MediaController(this);
         // Anchoring places the controls over the video view.
