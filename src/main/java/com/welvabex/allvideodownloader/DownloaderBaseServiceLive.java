@@ -79,7 +79,7 @@ public class DownloaderBaseServiceLive extends Service {
 
 		// Before API 26 there are no channels, so the builder without a channel id is used and the
 		// notification is marked ongoing.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			// Using RemoteViews to bind custom layouts into Notification
 			RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.tooltip_notification_layout);
 
