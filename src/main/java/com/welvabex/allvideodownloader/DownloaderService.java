@@ -147,8 +147,8 @@ public class DownloaderService extends DownloaderBaseServiceLive {
         // Returning false means later binds go through onBind again instead of onRebind.
         return false;
     }
-    private final IBinder binder = new MusicBinder();
-    public class MusicBinder extends Binder {
+    private final IBinder binder = new DownloaderBinder();
+    public class DownloaderBinder extends Binder {
         public DownloaderService getService() {
             return DownloaderService.this;
         }
@@ -159,9 +159,9 @@ public class DownloaderService extends DownloaderBaseServiceLive {
     }
     public void sendBroadcast(String text)
     {
-        Intent broadcastIntent3 = new Intent();
-        broadcastIntent3.setAction(text);
-        sendBroadcast(broadcastIntent3);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(text);
+        sendBroadcast(broadcastIntent);
     }
     boolean storagePermissionAllowed = false;
 
