@@ -57,12 +57,13 @@ public class VideosPage extends Fragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 Object item = getItem(position);
+                TextView title = view.findViewById(R.id.title);
                 ProgressBar bar = view.findViewById(R.id.progress);
                 if (item instanceof Video) {
-                    ((TextView) view.findViewById(R.id.title)).setText(((Video) item).title);
+                    title.setText(((Video) item).title);
                     bar.setProgress(((Video) item).progress);
                 } else {
-                    ((TextView) view.findViewById(R.id.title)).setText(((File) item).getName());
+                    title.setText(((File) item).getName());
                     bar.setVisibility(View.GONE);
                 }
                 return view;
